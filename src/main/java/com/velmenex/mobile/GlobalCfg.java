@@ -153,6 +153,11 @@ public class GlobalCfg {
 		if (is != null) {
 			Document doc = getDomElement(is);
 			load(doc);
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage());
+			}
 		}
 	}
 
@@ -177,6 +182,11 @@ public class GlobalCfg {
 		if (is != null) {
 			Document doc = getDomElement(is);
 			load(doc);
+			try {
+				is.close();
+			} catch (IOException e) {
+				Log.e(TAG, e.getMessage());
+			}
 		}
 	}
 
